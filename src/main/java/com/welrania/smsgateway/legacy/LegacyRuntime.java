@@ -627,7 +627,11 @@ public final class LegacyRuntime {
       if (!CommandState.belongs(envelope, active)) {
         continue;
       }
-      Protocol.verifyAuthenticity(job, active);
+      String invalid = refusal(job, active, null);
+      if (invalid != null) {
+        reject(job, active, invalid, http.now());
+        continue;
+      }
       // After a reboot the saved timing cannot be trusted until a heartbeat yields a fresh server
       // clock.
       if (CommandState.needsClock(envelope, CommandBoot.marker())) {
@@ -664,9 +668,7 @@ public final class LegacyRuntime {
               CommandBoot.marker());
       // A rejected command is recorded and uploaded, and the loop moves on to the next one.
       if (rejection != null) {
-        store.rejectCommand(job, active, rejection, authoritativeNow);
-        log.event("command_not_dispatched", "reason=" + rejection);
-        kickUploads();
+        reject(job, active, rejection, authoritativeNow);
         continue;
       }
       if (!reasons.isEmpty()
@@ -679,7 +681,11 @@ public final class LegacyRuntime {
       if (!store.activeIs(active) || !store.enabled() || !store.consent() || stopRequested) {
         return true;
       }
-      Protocol.verify(job, active, authoritativeNow);
+      String refused = refusal(job, active, authoritativeNow);
+      if (refused != null) {
+        reject(job, active, refused, authoritativeNow);
+        continue;
+      }
       List<String> parts = SimAccess.parts(job.getString("body"));
       if (parts.isEmpty() || parts.size() > 100) {
         throw new SecurityException("invalid_parts");
@@ -719,6 +725,29 @@ public final class LegacyRuntime {
       return true;
     }
     return false;
+  }
+
+  /**
+   * The reason Protocol refuses a command, checked for authenticity alone without a time, or
+   * null. A refused command is reported like a rejected one instead of failing every tick.
+   */
+  private static String refusal(JSONObject job, JSONObject active, Long now) throws Exception {
+    try {
+      if (now == null) {
+        Protocol.verifyAuthenticity(job, active);
+      } else {
+        Protocol.verify(job, active, now);
+      }
+      return null;
+    } catch (IllegalArgumentException refused) {
+      return refused.getMessage();
+    }
+  }
+
+  private static void reject(JSONObject job, JSONObject active, String reason, long now) throws Exception {
+    store.rejectCommand(job, active, reason, now);
+    log.event("command_not_dispatched", "reason=" + reason);
+    kickUploads();
   }
 
   private static void fake(JSONObject job) throws Exception {

@@ -327,15 +327,32 @@ final class SecureStore {
       JSONObject item = old.getJSONObject(i);
       // Returns only unexpired items for the active account and credential. The rest are removed
       // and saved.
-      if (item.getLong("expires") > now && active != null
-          && item.getString("account").equals(Protocol.accountKey(active))
-          && item.getString("credentialHash").equals(Protocol.hash(active.getString("credential")))) {
+      if (current(item, active, now)) {
         kept.put(item);
         output.add(copy(item));
       }
     }
     if (kept.length() != old.length()) { root.put("verification", kept); save(); }
     return output;
+  }
+
+  private static boolean current(JSONObject item, JSONObject account, long now) throws Exception {
+    return item.getLong("expires") > now && account != null
+        && item.getString("account").equals(Protocol.accountKey(account))
+        && item.getString("credentialHash").equals(Protocol.hash(account.getString("credential")));
+  }
+
+  /**
+   * A SIM stays locked for ordinary jobs while a verification received on it waits for upload.
+   */
+  synchronized boolean simLocked(JSONObject account, String simId) throws Exception {
+    JSONArray queue = load().getJSONArray("verification");
+    long now = LegacyRuntime.http.now();
+    for (int i = 0; i < queue.length(); i++) {
+      JSONObject item = queue.getJSONObject(i);
+      if (current(item, account, now) && simId.equals(item.getJSONObject("body").optString("simId"))) return true;
+    }
+    return false;
   }
 
   synchronized void ackVerification(String idempotencyKey) throws Exception {
