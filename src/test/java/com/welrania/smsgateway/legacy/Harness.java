@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.telephony.SmsManager;
+import android.telephony.SubscriptionManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,15 +17,19 @@ import com.welrania.smsgateway.stubs.DeviceStandIns;
 import com.welrania.smsgateway.stubs.Gateway;
 
 import java.time.Duration;
+import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -94,6 +101,31 @@ public abstract class Harness {
         });
         ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
         ShadowSystemClock.advanceBy(Duration.ofSeconds(2));
+    }
+
+    /** One SIM, in slot 1 as subscription 7. */
+    void withSim() {
+        shadowOf(app.getSystemService(SubscriptionManager.class)).setActiveSubscriptionInfos(
+                ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder().setId(7).setSimSlotIndex(0)
+                        .setIccId("8949000000000000001").setCarrierName("Carrier").buildSubscriptionInfo());
+    }
+
+    /** Ready to send as the release build does, through SmsManager on the SIM of withSim. */
+    void release() throws Exception {
+        ready();
+        LegacyRuntime.configure(app, new LegacyConfig(gateway.baseUrl(), "", "android5", "0.1.4", 21, 35, false, true, false));
+        withSim();
+    }
+
+    /** Starts a job in the journal and sends it, as dispatchSaved does in a release build. */
+    ShadowSmsManager.TextMultipartParams dispatch(String purpose) throws Exception {
+        JSONObject active = LegacyRuntime.store.active();
+        JSONObject job = new JSONObject().put("id", UUID.randomUUID().toString()).put("messageId", UUID.randomUUID().toString())
+                .put("to", "+15550001111").put("body", "Hello over the radio").put("simSlot", 1).put("purpose", purpose);
+        LegacyRuntime.store.begin(job, active, 1, LegacyRuntime.http.now());
+        SimAccess.send(app, job, LegacyRuntime.store.job(job.getString("id")), SimAccess.lines(app, LegacyRuntime.config),
+                SystemClock.elapsedRealtime() + 60_000);
+        return shadowOf(SmsManager.getSmsManagerForSubscriptionId(7)).getLastSentMultipartTextMessageParams();
     }
 
     static LegacyRuntime.Snapshot view() throws Exception {

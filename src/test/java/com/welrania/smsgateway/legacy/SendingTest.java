@@ -14,18 +14,14 @@ import android.net.NetworkInfo;
 import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.provider.Telephony;
-import android.telephony.SmsManager;
-import android.telephony.SubscriptionManager;
 
 import java.time.Duration;
-import java.util.UUID;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowSmsManager;
-import org.robolectric.shadows.ShadowSubscriptionManager;
 import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -166,31 +162,19 @@ public class SendingTest extends Harness {
 
     @Test
     public void releaseBuildSendsThroughSmsManagerAndReceiptsReachTheJournal() throws Exception {
-        login();
-        LegacyRuntime.config = new LegacyConfig(gateway.baseUrl(), "", "android5", "0.1.4", 21, 35, false, true, false);
-        SubscriptionManager subscriptions = app.getSystemService(SubscriptionManager.class);
-        shadowOf(subscriptions).setActiveSubscriptionInfos(ShadowSubscriptionManager.SubscriptionInfoBuilder.newBuilder()
-                .setId(7).setSimSlotIndex(0).setIccId("8949000000000000001").setCarrierName("Carrier").buildSubscriptionInfo());
-        ShadowTelephony.ShadowSms.setDefaultSmsPackage(app.getPackageName());
-        JSONObject active = LegacyRuntime.store.active();
-        LegacyRuntime.store.enable(true);
-        LegacyRuntime.stopRequested = false;
-        JSONObject job = new JSONObject().put("id", UUID.randomUUID().toString()).put("messageId", UUID.randomUUID().toString())
-                .put("to", "+15550001111").put("body", "Hello over the radio").put("simSlot", 1).put("purpose", "transactional");
-        assertTrue(LegacyRuntime.store.begin(job, active, 1, LegacyRuntime.http.now()));
-        JSONObject saved = LegacyRuntime.store.job(job.getString("id"));
-        SimAccess.send(app, job, saved, SimAccess.lines(app, LegacyRuntime.config), SystemClock.elapsedRealtime() + 60_000);
-        ShadowSmsManager.TextMultipartParams sent = shadowOf(SmsManager.getSmsManagerForSubscriptionId(7)).getLastSentMultipartTextMessageParams();
+        release();
+        ShadowSmsManager.TextMultipartParams sent = dispatch("transactional");
         assertEquals("+15550001111", sent.getDestinationAddress());
         assertEquals("Hello over the radio", sent.getParts().get(0));
+        String id = shadowOf(sent.getSentIntents().get(0)).getSavedIntent().getStringExtra("job");
 
         sent.getSentIntents().get(0).send(app, Activity.RESULT_OK, null);
         sent.getDeliveryIntents().get(0).send(app, Activity.RESULT_OK, null);
         screen(open());
         await(() -> {
             LegacyRuntime.inbox.drain(LegacyRuntime.store);
-            return "delivered".equals(LegacyRuntime.store.job(job.getString("id")).optString("delivery"));
+            return "delivered".equals(LegacyRuntime.store.job(id).optString("delivery"));
         });
-        assertEquals("sent", LegacyRuntime.store.job(job.getString("id")).getString("status"));
+        assertEquals("sent", LegacyRuntime.store.job(id).getString("status"));
     }
 }
