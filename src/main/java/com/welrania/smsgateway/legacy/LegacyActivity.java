@@ -34,7 +34,13 @@ public final class LegacyActivity extends Activity {
         @Override
         public void run() {
             LegacyRuntime.refresh();
-            show();
+            // Queued after the refresh, so it reads the snapshot that the refresh publishes.
+            LegacyRuntime.network.execute(() -> {
+                String log = LegacyRuntime.log.read();
+                boolean create = LegacyRuntime.store.keys.canCreateKeyChainKey();
+                boolean choose = LegacyRuntime.store.keys.canSelectKeyChainKey();
+                runOnUiThread(() -> show(log, create, choose));
+            });
             handler.postDelayed(this, 2000);
         }
     };
@@ -140,7 +146,7 @@ public final class LegacyActivity extends Activity {
         });
     }
 
-    private void show() {
+    private void show(String log, boolean create, boolean choose) {
         LegacyRuntime.Snapshot view = LegacyRuntime.view;
         StringBuilder text = new StringBuilder();
         text.append(view.loggedIn ? view.email : "Not logged in").append('\n');
@@ -156,8 +162,8 @@ public final class LegacyActivity extends Activity {
         }
         status.setText(text);
         toggle.setText(view.enabled ? "Stop sending" : "Start sending");
-        install.setEnabled(LegacyRuntime.store.keys.canCreateKeyChainKey());
-        select.setEnabled(LegacyRuntime.store.keys.canSelectKeyChainKey());
-        diagnostics.setText(LegacyRuntime.log.read());
+        install.setEnabled(create);
+        select.setEnabled(choose);
+        diagnostics.setText(log);
     }
 }
