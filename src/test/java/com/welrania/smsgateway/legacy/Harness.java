@@ -150,6 +150,12 @@ public abstract class Harness {
         ((TextView) find(activity.getWindow().getDecorView(), hint)).setText(text);
     }
 
+    static void logIn(Activity activity, String password) throws Exception {
+        type(activity, "Email", EMAIL);
+        type(activity, "Password", password);
+        click(activity, "Log in");
+    }
+
     static void click(Activity activity, String label) throws Exception {
         find(activity.getWindow().getDecorView(), label).performClick();
         settle();

@@ -29,6 +29,14 @@ public class RulesTest {
         return job.put("commandSignature", Protocol.signature(job, account.getString("credential")));
     }
 
+    /** The envelope of a job received for account, saved at NOW with the given elapsed time and boot. */
+    private static JSONObject saved(JSONObject account, long elapsed, String boot) throws Exception {
+        JSONObject root = new JSONObject();
+        JSONObject job = job(account, Protocol.iso(NOW), Protocol.iso(NOW + 60_000));
+        CommandState.received(root, CommandState.claim(root, account), account, job, "sim:1", NOW, elapsed, boot);
+        return CommandState.pending(root).get(0);
+    }
+
     @Test
     public void cryptoBoxRefusesAChangedByteAnotherKeyAndAShortBox() throws Exception {
         byte[] key = Entropy.bytes(64);
@@ -60,11 +68,8 @@ public class RulesTest {
 
     @Test
     public void savedCommandKeepsItsTimeAcrossElapsedTimeAndIsReanchoredAfterAReboot() throws Exception {
-        JSONObject root = new JSONObject();
         JSONObject account = account("device-a");
-        JSONObject job = job(account, Protocol.iso(NOW), Protocol.iso(NOW + 60_000));
-        CommandState.received(root, CommandState.claim(root, account), account, job, "sim:1", NOW, 5_000, "boot-1");
-        JSONObject envelope = CommandState.pending(root).get(0);
+        JSONObject envelope = saved(account, 5_000, "boot-1");
         assertTrue(CommandState.belongs(envelope, account));
         assertFalse(CommandState.belongs(envelope, account("device-b")));
         assertEquals(65_000, envelope.getLong("deadline"));
@@ -79,11 +84,8 @@ public class RulesTest {
 
     @Test
     public void commandIsRejectedWhenItsSlotLostOrChangedItsLine() throws Exception {
-        JSONObject root = new JSONObject();
         JSONObject account = account("device-a");
-        JSONObject job = job(account, Protocol.iso(NOW), Protocol.iso(NOW + 60_000));
-        CommandState.received(root, CommandState.claim(root, account), account, job, "sim:1", NOW, 0, "boot");
-        JSONObject envelope = CommandState.pending(root).get(0);
+        JSONObject envelope = saved(account, 0, "boot");
         assertNull(CommandState.rejection(envelope, account, "sim:1", 0, "boot"));
         assertEquals("sim_changed_before_dispatch", CommandState.rejection(envelope, account, "other:1", 0, "boot"));
         assertEquals("sim_changed_before_dispatch", CommandState.rejection(envelope, account, null, 0, "boot"));

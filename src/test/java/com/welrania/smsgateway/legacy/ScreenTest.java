@@ -39,15 +39,11 @@ public class ScreenTest extends Harness {
     @Test
     public void logInEnrollsTheDeviceAndRefusesAWrongPasswordOrAnEmptyField() throws Exception {
         LegacyActivity activity = open();
-        type(activity, "Email", EMAIL);
-        type(activity, "Password", "not the password");
-        click(activity, "Log in");
+        logIn(activity, "not the password");
         assertTrue(screen(activity).contains("authentication_rejected"));
-        type(activity, "Password", "");
-        click(activity, "Log in");
+        logIn(activity, "");
         assertTrue(screen(activity).contains("authentication_rejected"));
-        type(activity, "Password", PASSWORD);
-        click(activity, "Log in");
+        logIn(activity, PASSWORD);
         assertTrue(screen(activity).contains("Logged in"));
         assertTrue(screen(activity).startsWith(EMAIL));
         byte[] state = Files.readAllBytes(new File(app.getFilesDir(), "legacy-state.enc").toPath());

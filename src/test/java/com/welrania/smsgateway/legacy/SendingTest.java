@@ -50,16 +50,18 @@ public class SendingTest extends Harness {
         });
     }
 
-    private void swapSim() {
+    /** Ready, with a job for slot 1 saved before the card in slot 1 was swapped. */
+    private void savedBeforeASimSwap() throws Exception {
+        ready();
+        gateway.queue("+15550001111", "for the first card", 1, "transactional");
+        claimAndSave();
         app.getSharedPreferences("legacy_identifiers", Context.MODE_PRIVATE).edit().putString("test_sim_1", "another card").commit();
     }
 
     @Test
     public void jobQueuedAtTheGatewayComesBackSentAndDelivered() throws Exception {
         LegacyActivity activity = open();
-        type(activity, "Email", EMAIL);
-        type(activity, "Password", PASSWORD);
-        click(activity, "Log in");
+        logIn(activity, PASSWORD);
         assertTrue(screen(activity).contains("Logged in"));
         click(activity, "Start sending");
         click(activity, "Default SMS app");
@@ -97,10 +99,7 @@ public class SendingTest extends Harness {
 
     @Test
     public void changedSimExpiredAndWronglySignedCommandsAreRefusedAndReported() throws Exception {
-        ready();
-        gateway.queue("+15550001111", "for the first card", 1, "transactional");
-        claimAndSave();
-        swapSim();
+        savedBeforeASimSwap();
         tick();
         awaitResult("failed");
         assertEquals("sim_changed_before_dispatch", result().getString("error"));
@@ -126,10 +125,7 @@ public class SendingTest extends Harness {
 
     @Test
     public void failedUploadIsDeferredAndResumedWhenTheNetworkReturns() throws Exception {
-        ready();
-        gateway.queue("+15550001111", "for the first card", 1, "transactional");
-        claimAndSave();
-        swapSim();
+        savedBeforeASimSwap();
         gateway.down = true;
         tick();
         assertEquals(1, LegacyRuntime.store.backlog());

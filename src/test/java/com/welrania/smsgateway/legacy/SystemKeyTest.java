@@ -20,9 +20,7 @@ public class SystemKeyTest extends Harness {
     @Test
     public void selectedSystemKeyCarriesTheStoreWhereTheKeystoreFails() throws Exception {
         LegacyActivity activity = open();
-        type(activity, "Email", EMAIL);
-        type(activity, "Password", PASSWORD);
-        click(activity, "Log in");
+        logIn(activity, PASSWORD);
         assertTrue(screen(activity).contains("secure_state_unavailable"));
         assertTrue(gateway.heartbeats.isEmpty());
 
