@@ -45,10 +45,6 @@ public final class LegacyActivity extends Activity {
         }
     };
 
-    interface Work {
-        void run() throws Exception;
-    }
-
     @Override
     protected void onCreate(Bundle saved) {
         super.onCreate(saved);
@@ -131,7 +127,7 @@ public final class LegacyActivity extends Activity {
         }
     }
 
-    private void perform(String done, Work work) {
+    private void perform(String done, LegacyRuntime.Work work) {
         LegacyRuntime.network.execute(() -> {
             String outcome;
             try {

@@ -627,7 +627,7 @@ public final class LegacyRuntime {
       if (!CommandState.belongs(envelope, active)) {
         continue;
       }
-      String invalid = refusal(job, active, null);
+      String invalid = refusal(() -> Protocol.verifyAuthenticity(job, active));
       if (invalid != null) {
         reject(job, active, invalid, http.now());
         continue;
@@ -681,7 +681,7 @@ public final class LegacyRuntime {
       if (!store.activeIs(active) || !store.enabled() || !store.consent() || stopRequested) {
         return true;
       }
-      String refused = refusal(job, active, authoritativeNow);
+      String refused = refusal(() -> Protocol.verify(job, active, authoritativeNow));
       if (refused != null) {
         reject(job, active, refused, authoritativeNow);
         continue;
@@ -727,17 +727,18 @@ public final class LegacyRuntime {
     return false;
   }
 
+  /** Work that may fail; the screen's actions and Protocol's checks of a command. */
+  interface Work {
+    void run() throws Exception;
+  }
+
   /**
-   * The reason Protocol refuses a command, checked for authenticity alone without a time, or
-   * null. A refused command is reported like a rejected one instead of failing every tick.
+   * The reason Protocol refuses a command, or null. A refused command is reported like a rejected
+   * one instead of failing every tick.
    */
-  private static String refusal(JSONObject job, JSONObject active, Long now) throws Exception {
+  private static String refusal(Work check) throws Exception {
     try {
-      if (now == null) {
-        Protocol.verifyAuthenticity(job, active);
-      } else {
-        Protocol.verify(job, active, now);
-      }
+      check.run();
       return null;
     } catch (IllegalArgumentException refused) {
       return refused.getMessage();
