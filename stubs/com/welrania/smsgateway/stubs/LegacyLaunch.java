@@ -7,6 +7,7 @@ package com.welrania.smsgateway.stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -47,11 +48,16 @@ public class LegacyLaunch {
                 Thread.sleep(1000);
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             }
-            StringBuilder screen = new StringBuilder();
-            print(activity.getWindow().getDecorView(), screen);
-            System.out.println("Screen of the running app:\n" + screen);
+            System.out.println("Screen of the running app:\n" + screen(activity));
             service.destroy();
         }
+    }
+
+    /** The screen's text, top to bottom, with each text field shown by its hint. */
+    public static String screen(Activity activity) {
+        StringBuilder screen = new StringBuilder();
+        print(activity.getWindow().getDecorView(), screen);
+        return screen.toString();
     }
 
     private static void print(View view, StringBuilder screen) {

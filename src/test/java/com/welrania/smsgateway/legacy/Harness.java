@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.welrania.smsgateway.stubs.DeviceStandIns;
 import com.welrania.smsgateway.stubs.Gateway;
+import com.welrania.smsgateway.stubs.LegacyLaunch;
 
 import java.time.Duration;
 import java.util.UUID;
@@ -168,16 +169,7 @@ public abstract class Harness {
             settle();
         }
         shadowOf(Looper.getMainLooper()).idle();
-        StringBuilder text = new StringBuilder();
-        collect(activity.getWindow().getDecorView(), text);
-        return text.toString();
-    }
-
-    private static void collect(View view, StringBuilder text) {
-        if (view instanceof TextView) text.append(((TextView) view).getText()).append('\n');
-        if (view instanceof ViewGroup) {
-            for (int child = 0; child < ((ViewGroup) view).getChildCount(); child++) collect(((ViewGroup) view).getChildAt(child), text);
-        }
+        return LegacyLaunch.screen(activity);
     }
 
     private static View find(View view, String label) {
