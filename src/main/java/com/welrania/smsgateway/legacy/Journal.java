@@ -22,9 +22,15 @@ final class Journal {
                 .put("error", "").put("pending", false).put("revision", 0).put("sent", sent).put("delivered", delivered);
     }
 
-    /** Each report is a new revision that still has to be uploaded. */
+    /**
+     * Each report is a new revision that still has to be uploaded. Once a part's outcome is in the
+     * journal, that outcome and not the report decides the status and error.
+     */
     static void report(JSONObject job, String status, String error, String at) throws Exception {
-        job.put("status", status).put("error", error);
+        int parts = job.getInt("parts");
+        if (count(job.getJSONArray("sent"), 0) == parts && count(job.getJSONArray("delivered"), 0) == parts) {
+            job.put("status", status).put("error", error);
+        }
         if (at != null) job.put("at", at);
         job.put("revision", job.getLong("revision") + 1).put("pending", true);
     }

@@ -148,7 +148,8 @@ public final class LegacyActivity extends Activity {
         text.append(view.loggedIn ? view.email : "Not logged in").append('\n');
         text.append(view.connected ? "Connected" : view.reason.length() == 0 ? "Offline" : "Offline: " + view.reason).append('\n');
         text.append(view.enabled ? "Sending enabled" : "Sending disabled").append('\n');
-        text.append(view.reasons.isEmpty() ? "Ready" : "Not ready: " + TextUtils.join(", ", view.reasons)).append('\n');
+        // A published view lists SIMs or says why there are none; one with neither carries only a failure.
+        if (!view.sims.isEmpty() || !view.reasons.isEmpty()) text.append(view.reasons.isEmpty() ? "Ready" : "Not ready: " + TextUtils.join(", ", view.reasons)).append('\n');
         for (SimAccess.Line line : view.sims) text.append("SIM ").append(line.slot).append(": ").append(line.operator).append('\n');
         text.append("Results waiting: ").append(view.backlog).append(", saved commands: ").append(view.commands).append('\n');
         text.append("Device: ").append(view.device);

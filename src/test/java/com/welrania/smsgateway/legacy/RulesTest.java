@@ -142,6 +142,21 @@ public class RulesTest {
     }
 
     @Test
+    public void submissionReportAfterAReceiptKeepsTheReceiptsStatus() throws Exception {
+        JSONObject account = account("device-a");
+        JSONObject sent = Journal.begin(job(account, Protocol.iso(NOW), Protocol.iso(NOW + 60_000)), account, 1, NOW);
+        Journal.callback(sent, sent.getString("token"), 0, 1, false, 1, "", "at");
+        Journal.report(sent, "sent", "dispatch_pending", null);
+        assertEquals("sent", sent.getString("status"));
+        assertEquals("", sent.getString("error"));
+        JSONObject failed = Journal.begin(job(account, Protocol.iso(NOW), Protocol.iso(NOW + 60_000)), account, 1, NOW);
+        Journal.callback(failed, failed.getString("token"), 0, 1, false, -1, "radio_off", "at");
+        Journal.report(failed, "sent", "dispatch_pending", null);
+        assertEquals("failed", failed.getString("status"));
+        assertEquals("radio_off", failed.getString("error"));
+    }
+
+    @Test
     public void deliveryOutcomeFollowsTheResultAndTheStatusReport() {
         assertEquals(1, Journal.deliveryOutcome(true, null));
         assertEquals(-1, Journal.deliveryOutcome(false, null));

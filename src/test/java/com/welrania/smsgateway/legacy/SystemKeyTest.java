@@ -22,6 +22,7 @@ public class SystemKeyTest extends Harness {
         LegacyActivity activity = open();
         logIn(activity, PASSWORD);
         assertTrue(screen(activity).contains("secure_state_unavailable"));
+        assertFalse(screen(activity).contains("Ready"));
         assertTrue(gateway.heartbeats.isEmpty());
 
         click(activity, "Install system key");
