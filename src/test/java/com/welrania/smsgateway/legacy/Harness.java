@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welrania.smsgateway.legacy5.BuildConfig;
 import com.welrania.smsgateway.stubs.DeviceStandIns;
 import com.welrania.smsgateway.stubs.Gateway;
 import com.welrania.smsgateway.stubs.LegacyLaunch;
@@ -67,7 +68,7 @@ public abstract class Harness {
     }
 
     static LegacyConfig debug(String url) {
-        return new LegacyConfig(url, "https://sms-gateway.example/register", "android5", "0.1.4", 21, 35, true, false, true);
+        return new LegacyConfig(url, BuildConfig.REGISTRATION_URL, BuildConfig.LEGACY_VARIANT, BuildConfig.VERSION_NAME, 21, 35, true, false, true);
     }
 
     /** Waits until every runtime executor has run what was queued on it, twice over. */
@@ -114,7 +115,7 @@ public abstract class Harness {
     /** Ready to send as the release build does, through SmsManager on the SIM of withSim. */
     void release() throws Exception {
         ready();
-        LegacyRuntime.configure(app, new LegacyConfig(gateway.baseUrl(), "", "android5", "0.1.4", 21, 35, false, true, false));
+        LegacyRuntime.configure(app, new LegacyConfig(gateway.baseUrl(), "", BuildConfig.LEGACY_VARIANT, BuildConfig.VERSION_NAME, 21, 35, false, true, false));
         withSim();
     }
 
