@@ -103,10 +103,15 @@ final class ModernSocket extends SSLSocket {
 
     @Override
     public void setEnabledProtocols(String[] protocols) {
-        // Uses the protocols currently enabled on the delegate as the ceiling. If those already
-        // include anything older than TLSv1.2, requireModern throws here and nothing is changed;
-        // otherwise only the modern subset of the request, or the whole ceiling, is applied.
-        socket.setEnabledProtocols(retainedProtocols(protocols, socket.getEnabledProtocols()));
+        // Uses the modern subset of the protocols currently enabled on the delegate as the ceiling,
+        // so older defaults such as TLSv1 never block the change. If none of them is modern,
+        // requireModern throws here and nothing is changed; otherwise only the modern subset of
+        // the request, or the whole ceiling, is applied.
+        ArrayList<String> ceiling = new ArrayList<>();
+        for (String protocol : socket.getEnabledProtocols()) {
+            if ("TLSv1.2".equals(protocol) || "TLSv1.3".equals(protocol)) ceiling.add(protocol);
+        }
+        socket.setEnabledProtocols(retainedProtocols(protocols, ceiling.toArray(new String[0])));
     }
 
     @Override

@@ -32,7 +32,7 @@ final class SecureStore {
   private JSONObject load() throws Exception {
     if (root != null) return root;
     byte[] key = keys.material();
-    root = file.exists()
+    JSONObject loaded = file.exists()
         ? new JSONObject(new String(CryptoBox.decrypt(PrivateFiles.read(file, 8388608), key), Protocol.UTF8))
         : new JSONObject()
             .put("version", 1)
@@ -41,8 +41,8 @@ final class SecureStore {
             .put("verification", new JSONArray())
             .put("enabled", false)
             .put("consent", false);
-    if (root.getInt("version") != 1) throw new SecurityException("unknown_store_version");
-    return root;
+    if (loaded.getInt("version") != 1) throw new SecurityException("unknown_store_version");
+    return root = loaded;
   }
 
   private void save() throws Exception {

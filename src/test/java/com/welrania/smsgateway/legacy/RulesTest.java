@@ -10,6 +10,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.UUID;
 
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocket;
+
 import org.json.JSONObject;
 import org.junit.Test;
 
@@ -180,5 +183,18 @@ public class RulesTest {
         assertEquals("invalid_signature", forged);
         JSONObject other = account("device-a").put("credential", "another credential");
         assertEquals("invalid_signature", assertThrows(IllegalArgumentException.class, () -> Protocol.verifyAuthenticity(job, other)).getMessage());
+    }
+
+    @Test
+    public void wrappedSocketWithOlderDefaultsIsRestrictedToModernProtocols() throws Exception {
+        SSLSocket delegate = (SSLSocket) SSLContext.getDefault().getSocketFactory().createSocket();
+        String[] defaults = {"TLSv1", "TLSv1.1", "TLSv1.2"};
+        delegate.setEnabledProtocols(defaults);
+        ModernSocket socket = new ModernSocket(delegate);
+        socket.setEnabledProtocols(new String[] {"TLSv1.2"});
+        assertArrayEquals(new String[] {"TLSv1.2"}, delegate.getEnabledProtocols());
+        delegate.setEnabledProtocols(defaults);
+        socket.setEnabledProtocols(new String[] {"TLSv1.1"});
+        assertArrayEquals(new String[] {"TLSv1.2"}, delegate.getEnabledProtocols());
     }
 }
