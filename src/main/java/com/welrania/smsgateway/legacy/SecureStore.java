@@ -117,16 +117,16 @@ final class SecureStore {
     return copy(load().getJSONObject("jobs").optJSONObject(id));
   }
 
-  synchronized String claimRequest(JSONObject request) throws Exception {
+  synchronized String claimRequest(JSONObject account) throws Exception {
     JSONObject updated = copy(load());
-    String token = CommandState.claim(updated, request);
+    String token = CommandState.claim(updated, account);
     commit(updated);
     return token;
   }
 
-  synchronized void receive(String commandId, JSONObject command, JSONObject claim, String claimToken, long elapsed, long wall) throws Exception {
+  synchronized void receive(String claimId, JSONObject account, JSONObject job, String reference, long now, long elapsed) throws Exception {
     JSONObject updated = copy(load());
-    CommandState.received(updated, commandId, command, claim, claimToken, elapsed, wall, CommandBoot.marker());
+    CommandState.received(updated, claimId, account, job, reference, now, elapsed, CommandBoot.marker());
     commit(updated);
   }
 
@@ -144,22 +144,22 @@ final class SecureStore {
     commit(updated);
   }
 
-  synchronized JSONObject anchorCommand(String commandId, long elapsed, long wall) throws Exception {
+  synchronized JSONObject anchorCommand(String commandId, long now, long elapsed) throws Exception {
     JSONObject updated = copy(load());
     JSONObject item = CommandState.commands(updated).getJSONObject(commandId);
-    CommandState.anchor(item, elapsed, wall, CommandBoot.marker());
+    CommandState.anchor(item, now, elapsed, CommandBoot.marker());
     commit(updated);
     return copy(item);
   }
 
-  synchronized void rejectCommand(JSONObject command, JSONObject claim, String reason, long now) throws Exception {
+  synchronized void rejectCommand(JSONObject command, JSONObject account, String reason, long now) throws Exception {
     JSONObject updated = copy(load());
     JSONObject jobs = updated.getJSONObject("jobs");
     String id = command.getString("id");
     // A failure is recorded only when no job exists yet, so an existing outcome is never
     // overwritten. The command is removed either way.
     if (!jobs.has(id)) {
-      JSONObject job = Journal.begin(command, claim, 1, now);
+      JSONObject job = Journal.begin(command, account, 1, now);
       Journal.report(job, "failed", reason, null);
       job.put("submission", false);
       jobs.put(id, job);
@@ -168,18 +168,18 @@ final class SecureStore {
     commit(updated);
   }
 
-  synchronized boolean begin(JSONObject command, JSONObject claim, int attempt, long now) throws Exception {
+  synchronized boolean begin(JSONObject command, JSONObject account, int parts, long now) throws Exception {
     JSONObject jobs = load().getJSONObject("jobs");
     // Returns false for an already journaled id, so one command is never started twice. Account,
     // enabled and consent are checked before anything is written.
     if (jobs.has(command.getString("id"))) return false;
-    if (!activeIs(claim) || !enabled() || !consent()) {
+    if (!activeIs(account) || !enabled() || !consent()) {
       throw new SecurityException("account_or_operation_changed");
     }
     prune(now);
     // The 4000-job limit is checked after pruning, so expired entries do not count against it.
     if (jobs.length() >= 4000) throw new IllegalStateException("receipt_backlog");
-    jobs.put(command.getString("id"), Journal.begin(command, claim, attempt, now));
+    jobs.put(command.getString("id"), Journal.begin(command, account, parts, now));
     save();
     return true;
   }
@@ -199,10 +199,10 @@ final class SecureStore {
     commit(next);
   }
 
-  synchronized boolean callback(String id, String role, int part, int parts, boolean success, int code, String segment, long at) throws Exception {
+  synchronized boolean callback(String id, String token, int part, int parts, boolean delivery, int outcome, String error, long at) throws Exception {
     JSONObject job = load().getJSONObject("jobs").optJSONObject(id);
     if (job == null) return false;
-    boolean changed = Journal.callback(job, role, part, parts, success, code, segment, Protocol.iso(at));
+    boolean changed = Journal.callback(job, token, part, parts, delivery, outcome, error, Protocol.iso(at));
     if (changed) save();
     return changed;
   }
@@ -236,8 +236,8 @@ final class SecureStore {
     commit(next);
   }
 
-  synchronized void ack(String id, long now) throws Exception {
-    Journal.acknowledge(load().getJSONObject("jobs").getJSONObject(id), now);
+  synchronized void ack(String id, long revision) throws Exception {
+    Journal.acknowledge(load().getJSONObject("jobs").getJSONObject(id), revision);
     save();
   }
   synchronized int backlog() throws Exception {
