@@ -72,8 +72,8 @@ public final class Protocol {
                 + "[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
     }
 
-    static void requireEndpoint(String rawUrl, boolean allowReachableDebugGateway,
-            boolean emulatorMapping) {
+    static void requireEndpoint(String rawUrl, boolean debug,
+            boolean testHttp) {
         URI validated = URI.create(rawUrl);
         boolean loopback = "localhost".equals(validated.getHost())
                 || "127.0.0.1".equals(validated.getHost())
@@ -82,12 +82,12 @@ public final class Protocol {
                 || validated.getFragment() != null || validated.getQuery() != null) {
             throw new IllegalArgumentException("invalid_endpoint");
         }
-        if (allowReachableDebugGateway && !loopback) {
+        if (debug && !loopback) {
             throw new IllegalArgumentException("debug_requires_local_gateway");
         }
         if (!"https".equals(validated.getScheme()) && (
-                !allowReachableDebugGateway
-                        || !emulatorMapping || !loopback || !"http".equals(validated.getScheme()))) {
+                !debug
+                        || !testHttp || !loopback || !"http".equals(validated.getScheme()))) {
             throw new IllegalArgumentException("https_required");
         }
     }
