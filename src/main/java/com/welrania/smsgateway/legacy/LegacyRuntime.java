@@ -386,14 +386,13 @@ public final class LegacyRuntime {
         return;
       }
       JSONObject body = heartbeat(active, sims, reasons);
-      // This local name shadows the static field. The static one is reached through LegacyRuntime.
-      String heartbeatFingerprint =
+      String fingerprint =
           body.getJSONArray("sims").toString()
               + body.getJSONObject("sendReadiness").toString();
       // A heartbeat goes out every 30 s, at once when the SIM list or readiness changes, and
       // always when none has been sent.
       if (now - lastHeartbeat >= 30_000
-          || !heartbeatFingerprint.equals(LegacyRuntime.heartbeatFingerprint)
+          || !fingerprint.equals(heartbeatFingerprint)
           || lastHeartbeat == 0) {
         http.request(
             active.getString("base"),
@@ -403,7 +402,7 @@ public final class LegacyRuntime {
             active.getString("credential"),
             null);
         lastHeartbeat = SystemClock.elapsedRealtime();
-        LegacyRuntime.heartbeatFingerprint = heartbeatFingerprint;
+        heartbeatFingerprint = fingerprint;
         connected();
         log.connection("readiness", reasons.isEmpty(), reasons.isEmpty() ? "" : reasons.get(0));
       }
@@ -499,7 +498,7 @@ public final class LegacyRuntime {
                     .put("reasons", new JSONArray(reasons)));
     ConnectivityManager connectivity =
         (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-    NetworkInfo active2 = connectivity == null ? null : connectivity.getActiveNetworkInfo();
+    NetworkInfo activeNetwork = connectivity == null ? null : connectivity.getActiveNetworkInfo();
     body.put(
         "dispatchState",
         new JSONObject()
@@ -512,7 +511,7 @@ public final class LegacyRuntime {
             .put("realtimeConnected", false));
     body.put(
         "networkType",
-        active2 != null && active2.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "cellular");
+        activeNetwork != null && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "cellular");
     Intent battery =
         context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     if (battery != null) {
