@@ -5,6 +5,8 @@
  */
 package com.welrania.smsgateway.legacy;
 
+import android.provider.Telephony;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -82,6 +84,6 @@ final class Journal {
     static int deliveryOutcome(boolean resultOk, Integer status) {
         if (status == null) return resultOk ? 1 : -1;
         if (!resultOk) return -1;
-        return status < 0x20 ? 1 : status < 0x40 ? 0 : -1;
+        return status < Telephony.Sms.STATUS_PENDING ? 1 : status < Telephony.Sms.STATUS_FAILED ? 0 : -1;
     }
 }

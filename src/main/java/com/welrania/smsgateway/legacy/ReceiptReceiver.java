@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 
 public final class ReceiptReceiver extends BroadcastReceiver {
@@ -43,11 +44,12 @@ public final class ReceiptReceiver extends BroadcastReceiver {
         event.outcome = event.delivery
                 ? Journal.deliveryOutcome(result == Activity.RESULT_OK, deliveryStatus)
                 : result == Activity.RESULT_OK ? 1 : -1;
-        // An error label is set even when the outcome is success. Sent results 2 and 4 map to
-        // radio_off and no_service, and every other sent result maps to carrier_send_failed.
+        // An error label is set even when the outcome is success. The sent results radio off and no
+        // service map to radio_off and no_service, and every other sent result maps to
+        // carrier_send_failed.
         event.error = event.delivery ? "delivery_failed"
-                : result == 2 ? "radio_off"
-                : result == 4 ? "no_service" : "carrier_send_failed";
+                : result == SmsManager.RESULT_ERROR_RADIO_OFF ? "radio_off"
+                : result == SmsManager.RESULT_ERROR_NO_SERVICE ? "no_service" : "carrier_send_failed";
         // goAsync keeps the broadcast alive until finish runs in the finally block, whether saving
         // succeeds or fails.
         PendingResult pending = goAsync();
