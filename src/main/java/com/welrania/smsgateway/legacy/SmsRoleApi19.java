@@ -10,10 +10,10 @@ final class SmsRoleApi19 {
      * this returns false.
      */
     static boolean isDefault(Context context) { return context.getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(context)); }
-    static android.content.Intent intent(Context context) {
+    static Intent intent(Context context) {
         // Only asks the user to make this app the default; the role changes only if the user
         // accepts.
-        return new android.content.Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
+        return new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT)
                 .putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, context.getPackageName());
     }
 }

@@ -61,9 +61,9 @@ final class SystemKeys {
     synchronized byte[] material() throws Exception {
         if (cached != null) return cached;
         File directory = context.getFilesDir();
-        File fallback = new File(directory, WRAPPED);
+        File wrapped = new File(directory, WRAPPED);
         // An existing wrapped file always takes precedence over a saved alias.
-        if (fallback.exists()) return cached = readWrapped(fallback);
+        if (wrapped.exists()) return cached = readWrapped(wrapped);
         if (alias() != null && !hasNativeWrap(directory)) {
             String keyAlias = alias();
             if (keyAlias == null) throw new SecurityException("select_system_key");
@@ -73,7 +73,7 @@ final class SystemKeys {
         // No protected state may exist here. A lost alias or wrapped file therefore throws instead
         // of creating new material that could not read old data.
         requireUninitialized(directory);
-        return cached = initializeWrapped(fallback);
+        return cached = initializeWrapped(wrapped);
     }
 
     /**
